@@ -95,6 +95,8 @@ public class BudoActivity extends Activity {
     @Override
     protected void onDestroy() {
         nativeDestroy();
+        // The static helpers must not reach a destroyed activity; a newer one may already be set.
+        if (sInstance == this) sInstance = null;
         super.onDestroy();
     }
     
@@ -143,7 +145,8 @@ public class BudoActivity extends Activity {
      * @param orientation "portrait", "landscape", or "" for unlocked
      */
     public static void setOrientation(String orientation) {
-        if (sInstance == null) return;
+        BudoActivity activity = sInstance;
+        if (activity == null) return;
         
         final int screenOrientation;
         // Any other value, including "" and null, unlocks orientation. The constant-first equals
@@ -157,9 +160,9 @@ public class BudoActivity extends Activity {
         }
         
         // Window changes must happen on the UI thread, so the call is posted and may apply after
-        // this method returns.
-        sInstance.runOnUiThread(() -> {
-            sInstance.setRequestedOrientation(screenOrientation);
+        // this method returns. The activity is held here, as sInstance may be cleared by then.
+        activity.runOnUiThread(() -> {
+            activity.setRequestedOrientation(screenOrientation);
         });
     }
     
@@ -167,10 +170,11 @@ public class BudoActivity extends Activity {
      * Set keep screen on
      */
     public static void setKeepScreenOn(boolean keepOn) {
-        if (sInstance == null) return;
+        BudoActivity activity = sInstance;
+        if (activity == null) return;
         
-        sInstance.runOnUiThread(() -> {
-            Window window = sInstance.getWindow();
+        activity.runOnUiThread(() -> {
+            Window window = activity.getWindow();
             if (window == null) return;
             
             if (keepOn) {

@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,6 +46,9 @@ public class MidiHelper {
     private Map<Integer, MidiOutputPort> mOpenInputPorts = new HashMap<>();
     private Map<Integer, MidiDevice> mOpenOutputDevices = new HashMap<>();
     private Map<Integer, MidiInputPort> mOpenOutputPorts = new HashMap<>();
+    // Handles still opening; closing one removes it, so its open callback closes the device.
+    private Set<Integer> mOpeningInputs = new HashSet<>();
+    private Set<Integer> mOpeningOutputs = new HashSet<>();
     
     /**
      * Input and output handles are counted separately, so the same number can name one input and
@@ -195,8 +199,11 @@ public class MidiHelper {
         
         MidiDeviceInfo deviceInfo = mInputDevices.get(index);
         // The handle is returned at once while opening finishes asynchronously on the main thread.
-        // Until then the handle is not in the maps, so closing it does nothing.
+        // Closing the handle before then closes the device once it has opened.
         int handle = mNextInputHandle++;
+        synchronized (this) {
+            mOpeningInputs.add(handle);
+        }
         
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -224,9 +231,15 @@ public class MidiHelper {
                 
                 // The maps are guarded by this object's monitor because open callbacks, close and
                 // send run on different threads.
+                boolean closed;
                 synchronized (MidiHelper.this) {
                     mOpenInputDevices.put(handle, device);
                     mOpenInputPorts.put(handle, outputPort);
+                    closed = !mOpeningInputs.remove(handle);
+                }
+                if (closed) {
+                    closeInput(handle);
+                    return;
                 }
                 
                 Log.i(TAG, "Opened input device: " + getDeviceName(deviceInfo) + " as handle " + handle);
@@ -315,6 +328,8 @@ public class MidiHelper {
             case 0xF0: // System
                 // Never reached from processMidiData, which handles 0xF0 first.
                 if (status == 0xF0) return -1; // SysEx - variable
+                if (status == 0xF2) return 3; // Song Position
+                if (status == 0xF1 || status == 0xF3) return 2; // Time-code quarter frame, Song Select
                 // Other system messages
                 return 1;
             default:
@@ -329,6 +344,7 @@ public class MidiHelper {
         // Removed under the lock and closed outside it, so a slow close does not block other
         // callers. Unknown handles are ignored.
         synchronized (this) {
+            mOpeningInputs.remove(handle);
             port = mOpenInputPorts.remove(handle);
             device = mOpenInputDevices.remove(handle);
         }
@@ -351,6 +367,9 @@ public class MidiHelper {
         
         MidiDeviceInfo deviceInfo = mOutputDevices.get(index);
         int handle = mNextOutputHandle++;
+        synchronized (this) {
+            mOpeningOutputs.add(handle);
+        }
         
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -367,9 +386,15 @@ public class MidiHelper {
                     return;
                 }
                 
+                boolean closed;
                 synchronized (MidiHelper.this) {
                     mOpenOutputDevices.put(handle, device);
                     mOpenOutputPorts.put(handle, inputPort);
+                    closed = !mOpeningOutputs.remove(handle);
+                }
+                if (closed) {
+                    closeOutput(handle);
+                    return;
                 }
                 
                 Log.i(TAG, "Opened output device: " + getDeviceName(deviceInfo) + " as handle " + handle);
@@ -384,6 +409,7 @@ public class MidiHelper {
         MidiDevice device;
         
         synchronized (this) {
+            mOpeningOutputs.remove(handle);
             port = mOpenOutputPorts.remove(handle);
             device = mOpenOutputDevices.remove(handle);
         }
