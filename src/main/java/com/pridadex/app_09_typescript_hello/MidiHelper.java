@@ -88,7 +88,7 @@ public class MidiHelper {
             };
             
             // Use executor for API 33+, handler for older
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 mMidiManager.registerDeviceCallback(MidiManager.TRANSPORT_MIDI_BYTE_STREAM, 
                     mContext.getMainExecutor(), callback);
             } else {
@@ -139,7 +139,7 @@ public class MidiHelper {
     }
     
     private Iterable<MidiDeviceInfo> getMidiDevices() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // getDevicesForTransport is API 33+. A null result is treated as no devices.
             Set<MidiDeviceInfo> devices = mMidiManager.getDevicesForTransport(MidiManager.TRANSPORT_MIDI_BYTE_STREAM);
             return devices != null ? devices : new ArrayList<>();
@@ -161,11 +161,11 @@ public class MidiHelper {
     private String getDeviceName(MidiDeviceInfo device) {
         if (device == null) return "Unknown";
         
-        String name = device.getProperties().getString(android.media.midi.MidiDeviceInfo.PROPERTY_NAME);
+        String name = device.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
         // Falls back to the manufacturer when the name is missing or empty, then to a fixed label
         // if that is null too.
         if (name == null || name.isEmpty()) {
-            name = device.getProperties().getString(android.media.midi.MidiDeviceInfo.PROPERTY_MANUFACTURER);
+            name = device.getProperties().getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
             if (name == null) name = "MIDI Device";
         }
         return name;
