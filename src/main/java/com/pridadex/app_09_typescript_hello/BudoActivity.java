@@ -59,7 +59,7 @@ public class BudoActivity extends Activity {
 
         // On API 30+ the insets controller is used in addition to the legacy flags. It is posted
         // so it runs once the decor view is attached.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             decorView.post(() -> {
                 WindowInsetsController controller = decorView.getWindowInsetsController();
                 if (controller != null) {

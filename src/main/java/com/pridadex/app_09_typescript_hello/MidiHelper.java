@@ -88,7 +88,7 @@ public class MidiHelper {
             };
             
             // Use executor for API 33+, handler for older
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mMidiManager.registerDeviceCallback(MidiManager.TRANSPORT_MIDI_BYTE_STREAM, 
                     mContext.getMainExecutor(), callback);
             } else {
@@ -139,7 +139,7 @@ public class MidiHelper {
     }
     
     private Iterable<MidiDeviceInfo> getMidiDevices() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // getDevicesForTransport is API 33+. A null result is treated as no devices.
             Set<MidiDeviceInfo> devices = mMidiManager.getDevicesForTransport(MidiManager.TRANSPORT_MIDI_BYTE_STREAM);
             return devices != null ? devices : new ArrayList<>();
